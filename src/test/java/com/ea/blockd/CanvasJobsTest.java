@@ -44,13 +44,7 @@ public class CanvasJobsTest {
 
    static void choose(List list, String item) throws Exception {
       GameCanvas canvas = Emulator.midlet().canvas;
-      waitUntil(item + " is shown", () -> {
-         try {
-            return Emulator.current() == list;
-         } catch (Exception e) {
-            return false;
-         }
-      });
+      waitUntil(item + " is shown", () -> Emulator.current() == list);
       assertTrue(item, has(list, item));
       canvas.commandAction(List.SELECT_COMMAND, list);
    }
@@ -68,18 +62,19 @@ public class CanvasJobsTest {
       choose(canvas.gameMenu, GameCanvas.strings[item]);
    }
 
-   static String endGame() throws Exception {
-      menu(7);
-      waitUntil("the result is shown", () -> {
-         try {
-            return Emulator.current() instanceof Alert;
-         } catch (Exception e) {
-            return false;
-         }
-      });
+   /**
+    * Waits for the result, reads it and dismisses it as its OK key does.
+    */
+   static String result() throws Exception {
+      waitUntil("the result is shown", () -> Emulator.current() instanceof Alert);
       String result = ((Alert)Emulator.current()).getString();
       Display.getDisplay(Emulator.midlet()).setCurrent(Emulator.midlet().canvas.titleMenu);
       return result;
+   }
+
+   static String endGame() throws Exception {
+      menu(7);
+      return result();
    }
 
    @Test
@@ -114,15 +109,7 @@ public class CanvasJobsTest {
       BlockBoardScreen screen = play(1);
       screen.score = 123456;
       screen.timeLeft = 0;
-      waitUntil("the result is shown", () -> {
-         try {
-            return Emulator.current() instanceof Alert;
-         } catch (Exception e) {
-            return false;
-         }
-      });
-      String result = ((Alert)Emulator.current()).getString();
-      Display.getDisplay(Emulator.midlet()).setCurrent(Emulator.midlet().canvas.titleMenu);
+      String result = result();
       assertTrue(result, result.indexOf("123456") >= 0 && result.indexOf(GameCanvas.strings[12]) >= 0);
       GameCanvas restarted = new GameCanvas(Emulator.midlet());
       assertEquals(123456, restarted.bestScore);

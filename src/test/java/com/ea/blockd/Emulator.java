@@ -89,8 +89,8 @@ final class Emulator {
       return count;
    }
 
-   static Displayable current() throws Exception {
-      return Display.getDisplay(midlet()).getCurrent();
+   static Displayable current() {
+      return Display.getDisplay(midlet).getCurrent();
    }
 
    static void waitFor(Displayable displayable) throws Exception {
