@@ -255,10 +255,6 @@ final class BlockGrid {
       this.frameB = (this.frameB + 1) % 7;
       this.frameC = (this.frameC + 1) % 7;
       this.frameD = (this.frameD + 1) % 7;
-      if (this.cells == null) {
-         return;
-      }
-
       boolean removed = false;
 
       for(int index = 0; index < CELLS; ++index) {
@@ -325,11 +321,9 @@ final class BlockGrid {
     * True while pieces are still exploding.
     */
    public final boolean isIdle() {
-      if (this.cells != null) {
-         for(int index = 0; index < CELLS; ++index) {
-            if (this.blast[index] > 0) {
-               return true;
-            }
+      for(int index = 0; index < CELLS; ++index) {
+         if (this.blast[index] > 0) {
+            return true;
          }
       }
 
@@ -393,21 +387,19 @@ final class BlockGrid {
 
    public final int clearRemaining(boolean fly) {
       int count = 0;
-      if (this.cells != null) {
-         for(int index = 0; index < CELLS; ++index) {
-            if (this.isPiece(index)) {
-               ++count;
-               if (fly) {
-                  this.fly(index);
-               }
-            }
 
-            this.moveCell(-1, index);
+      for(int index = 0; index < CELLS; ++index) {
+         if (this.isPiece(index)) {
+            ++count;
+            if (fly) {
+               this.fly(index);
+            }
          }
 
-         this.rebuild();
+         this.moveCell(-1, index);
       }
 
+      this.rebuild();
       return count;
    }
 

@@ -79,7 +79,10 @@ public class CanvasJobsTest {
 
    @Test
    public void titleMenuStartsEitherMode() throws Exception {
-      assertEquals(1, play(2).getMode());
+      BlockBoardScreen screen = play(2);
+      assertEquals(1, screen.getMode());
+      screen.canvas.setInputEnabled(false);
+      waitUntil("the loop lets keys through once the drop is confirmed", () -> screen.canvas.inputEnabled);
       endGame();
       assertEquals(0, play(1).getMode());
       assertTrue(Emulator.current() instanceof GameCanvas);
