@@ -1111,8 +1111,9 @@ final class BlockBoardScreen {
       int clipY = graphics.getClipY();
       int clipWidth = graphics.getClipWidth();
       int clipHeight = graphics.getClipHeight();
-      // Board drawing is clipped to the board; the caller's clip is restored at the end.
-      graphics.setClip(this.boardX, this.boardY, this.boardWidth, this.boardHeight);
+      // Board drawing is clipped to the area left of the HUD, the one blanked above, so flying
+      // pieces never draw over the HUD; the caller's clip is restored at the end.
+      graphics.setClip(0, this.boardY, this.boardWidth, this.boardHeight);
       switch(this.state) {
       case 3:
          if (this.countdownText != null) {
