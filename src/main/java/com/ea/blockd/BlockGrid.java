@@ -341,11 +341,22 @@ final class BlockGrid {
    }
 
    public final int cursorX() {
-      return x + this.cursorColumn * 12;
+      return cellX(this.cursorColumn * ROWS + this.cursorRow);
    }
 
    public final int cursorY() {
-      return limitY - (this.cursorRow + 1) * 12;
+      return cellY(this.cursorColumn * ROWS + this.cursorRow);
+   }
+
+   /**
+    * A cell's top-left, relative to the board's top-left.
+    */
+   private static int cellX(int index) {
+      return x + index / ROWS * 12;
+   }
+
+   private static int cellY(int index) {
+      return limitY - (index % ROWS + 1) * 12;
    }
 
    /**
@@ -404,8 +415,8 @@ final class BlockGrid {
    }
 
    private void fly(int index) {
-      this.screen.addWidget(new Widget(this.cells[index], this.screen.boardX + x + index / ROWS * 12,
-            this.screen.boardY + limitY - (index % ROWS + 1) * 12, this.random.nextInt(7) - 3, -2 - this.random.nextInt(5)));
+      this.screen.addWidget(new Widget(this.cells[index], this.screen.boardX + cellX(index), this.screen.boardY + cellY(index),
+            this.random.nextInt(7) - 3, -2 - this.random.nextInt(5)));
    }
 
    public final void paintPieces(Graphics graphics, int left, int top) {
@@ -414,8 +425,8 @@ final class BlockGrid {
 
       for(int index = 0; index < CELLS; ++index) {
          if (this.cells[index] >= 0) {
-            int cellX = left + x + index / ROWS * 12;
-            int cellY = top + limitY - (index % ROWS + 1) * 12;
+            int cellX = left + cellX(index);
+            int cellY = top + cellY(index);
             if (this.blast[index] > 0) {
                this.screen.explosionSprite.setFrame(this.blast[index] - 1, 0);
                this.screen.explosionSprite.draw(graphics, cellX, cellY);
@@ -456,7 +467,7 @@ final class BlockGrid {
       graphics.setColor(16777215);
 
       for(int index = 0; index < size; ++index) {
-         graphics.drawRect(left + x + group[index] / ROWS * 12, yLimit - (group[index] % ROWS + 1) * 12, 10, 10);
+         graphics.drawRect(left + cellX(group[index]), yLimit - limitY + cellY(group[index]), 10, 10);
       }
    }
 
