@@ -244,7 +244,7 @@ final class BlockBoardScreen {
       }
 
       this.stage = 0;
-      this.canvas.setStatus((String)null, GameCanvas.strings[61]);
+      this.canvas.setStatus(null, GameCanvas.strings[61]);
       this.topBarDrawn = false;
       this.boardDrawn = false;
       this.levelLabelDrawn = false;
@@ -272,7 +272,7 @@ final class BlockBoardScreen {
       if (this.paused) {
          this.canvas.setStatus(GameCanvas.strings[62], GameCanvas.strings[63]);
       } else {
-         this.canvas.setStatus((String)null, GameCanvas.strings[61]);
+         this.canvas.setStatus(null, GameCanvas.strings[61]);
       }
 
       this.topBarDrawn = false;
@@ -302,7 +302,7 @@ final class BlockBoardScreen {
       if (this.paused) {
          this.canvas.setStatus(GameCanvas.strings[62], GameCanvas.strings[63]);
       } else {
-         this.canvas.setStatus((String)null, GameCanvas.strings[61]);
+         this.canvas.setStatus(null, GameCanvas.strings[61]);
       }
 
       if (this.mode == 0) {
@@ -344,7 +344,7 @@ final class BlockBoardScreen {
          delta = 500;
       }
 
-      this.elapsed += (long)delta;
+      this.elapsed += delta;
       this.lastFrameTime = now;
       long time = this.elapsed;
       switch(this.state) {
@@ -598,7 +598,7 @@ final class BlockBoardScreen {
          if (this.mode == 1) {
             this.cursorDelay = 350;
             this.cursorSprite.setRange(0, 2);
-            if (time - this.lastCursorTick >= (long)this.cursorDelay) {
+            if (time - this.lastCursorTick >= this.cursorDelay) {
                this.lastCursorTick = time;
                this.cursorSprite.nextFrame();
             }
@@ -616,7 +616,7 @@ final class BlockBoardScreen {
                this.cursorSprite.setRange(0, 2);
             }
 
-            if (time - this.lastCursorTick >= (long)this.cursorDelay) {
+            if (time - this.lastCursorTick >= this.cursorDelay) {
                this.lastCursorTick = time;
                this.cursorSprite.nextFrame();
             }
@@ -634,7 +634,7 @@ final class BlockBoardScreen {
                this.fastMode = false;
             }
 
-            if (this.fastMode && time - this.lastBonusTick >= (long)this.flashDelay) {
+            if (this.fastMode && time - this.lastBonusTick >= this.flashDelay) {
                this.lastBonusTick = time;
                this.bonusReady = !this.bonusReady;
             }
@@ -643,7 +643,7 @@ final class BlockBoardScreen {
             // Frames run many times per second, so lastBonusLevel keeps the cue at 60, 30, 15 and
             // 10 s from repeating within the same second. resume() clears it, so resuming during
             // one of those seconds plays the cue again.
-            if (((seconds = (long)(this.timeLeft / 1000)) == 60L || seconds == 30L || seconds == 15L || seconds == 10L) && seconds != this.lastBonusLevel) {
+            if (((seconds = this.timeLeft / 1000) == 60L || seconds == 30L || seconds == 15L || seconds == 10L) && seconds != this.lastBonusLevel) {
                this.lastBonusLevel = seconds;
                this.canvas.playSound(1);
             }
@@ -746,7 +746,7 @@ final class BlockBoardScreen {
             if (this.timerRunning) {
                // While timerRunning is false no time is charged. lastTimeTick still moves, so the
                // stopped interval is never charged later.
-               this.timeLeft = (int)((long)this.timeLeft - (time - this.lastTimeTick));
+               this.timeLeft = (int)(this.timeLeft - (time - this.lastTimeTick));
             }
 
             this.lastTimeTick = time;
@@ -757,7 +757,7 @@ final class BlockBoardScreen {
                this.timeLeft = 0;
                this.bonusReady = true;
                this.fastMode = false;
-               this.canvas.setStatus((String)null, (String)null);
+               this.canvas.setStatus(null, null);
                this.boardDrawn = false;
                this.state = 7;
                this.newBest = false;
@@ -855,7 +855,7 @@ final class BlockBoardScreen {
                this.canvas.setInputEnabled(false);
             } else {
                this.boardVisible = false;
-               this.canvas.setStatus((String)null, (String)null);
+               this.canvas.setStatus(null, null);
                this.boardDrawn = false;
                this.newBest = false;
                this.flashOn = false;
@@ -1591,27 +1591,27 @@ final class BlockBoardScreen {
       if (this.mode == 0) {
          if (this.score > this.canvas.bestScore) {
             this.canvas.bestScore = this.score;
-            flags = (byte)(0 | FLAG_SCORE);
+            flags = FLAG_SCORE;
          }
 
          if (this.level > this.canvas.bestLevel) {
             this.canvas.bestLevel = this.level;
-            flags = (byte)(flags | FLAG_LEVEL);
+            flags |= FLAG_LEVEL;
          }
 
          if (this.bonusCount > this.canvas.bestCombo) {
             this.canvas.bestCombo = this.bonusCount;
-            flags = (byte)(flags | FLAG_STREAK);
+            flags |= FLAG_STREAK;
          }
       } else {
          if (this.score > this.canvas.bestEndless) {
             this.canvas.bestEndless = this.score;
-            flags = (byte)(0 | FLAG_SCORE);
+            flags = FLAG_SCORE;
          }
 
          if (this.level > this.canvas.bestEndlessLevel) {
             this.canvas.bestEndlessLevel = this.level;
-            flags = (byte)(flags | FLAG_LEVEL);
+            flags |= FLAG_LEVEL;
          }
       }
 
