@@ -410,8 +410,8 @@ final class BlockBoardScreen {
                // px left each time. Anchor 20 is TOP | LEFT.
                for(int index = 0; index < 6; ++index) {
                   this.pieceImages[index] = Image.createImage(11, 11);
-                  Graphics pieceGraphics;
-                  (pieceGraphics = this.pieceImages[index].getGraphics()).setColor(0);
+                  Graphics pieceGraphics = this.pieceImages[index].getGraphics();
+                  pieceGraphics.setColor(0);
                   pieceGraphics.fillRect(0, 0, 11, 11);
                   pieceGraphics.drawImage(this.pieceSprites.image, offsetX, 0, 20);
                   offsetX -= 11;
@@ -488,7 +488,7 @@ final class BlockBoardScreen {
             this.grid.build();
             BlockGrid.x = 0;
             BlockGrid.y = this.boardHeight;
-            BlockGrid.z = BlockGrid.x + 0;
+            BlockGrid.z = BlockGrid.x;
             // limitY is boardHeight − 14. Cursor, shadow and hint are drawn at this offset from
             // boardY.
             BlockGrid.limitY = BlockGrid.y - 1 - 12 - 1;
@@ -639,11 +639,11 @@ final class BlockBoardScreen {
                this.bonusReady = !this.bonusReady;
             }
 
-            long seconds;
+            long seconds = this.timeLeft / 1000;
             // Frames run many times per second, so lastBonusLevel keeps the cue at 60, 30, 15 and
             // 10 s from repeating within the same second. resume() clears it, so resuming during
             // one of those seconds plays the cue again.
-            if (((seconds = this.timeLeft / 1000) == 60L || seconds == 30L || seconds == 15L || seconds == 10L) && seconds != this.lastBonusLevel) {
+            if ((seconds == 60L || seconds == 30L || seconds == 15L || seconds == 10L) && seconds != this.lastBonusLevel) {
                this.lastBonusLevel = seconds;
                this.canvas.playSound(1);
             }
@@ -883,12 +883,7 @@ final class BlockBoardScreen {
             this.blinkTick = time;
          }
 
-         int widgetsAlive = 1;
-         if (!this.hasWidgets()) {
-            widgetsAlive = 0;
-         }
-
-         if (!this.overlayShown && widgetsAlive == 0) {
+         if (!this.overlayShown && !this.hasWidgets()) {
             this.pendingResult = this.recordBest();
             this.canvas.saveProgress();
          }
@@ -1238,7 +1233,7 @@ final class BlockBoardScreen {
 
          if (!this.levelLabelDrawn) {
             graphics.drawImage(this.pointsBar, 164, 11, 20);
-            String levelText = (new StringBuffer()).append("").append(this.level + 1).toString();
+            String levelText = String.valueOf(this.level + 1);
             // The label and the value are centred as one string in the 44-px HUD column at x 164.
             // The value is drawn 2 px after the label.
             int valueX = 164 + (44 - this.canvas.headerFont.stringWidth((new StringBuffer()).append(GameCanvas.strings[43]).append(levelText).toString()) >> 1) + this.canvas.headerFont.stringWidth(GameCanvas.strings[43]);
@@ -1299,9 +1294,9 @@ final class BlockBoardScreen {
             this.hudIcons.draw(graphics, 165, 92);
             this.hudIcons.setFrame(0, 2);
             this.hudIcons.draw(graphics, 165, 104);
-            this.canvas.hudFont.drawString(graphics, (new StringBuffer()).append("").append(this.matchC).toString(), 200, 78);
-            this.canvas.hudFont.drawString(graphics, (new StringBuffer()).append("").append(this.matchA).toString(), 200, 90);
-            this.canvas.hudFont.drawString(graphics, (new StringBuffer()).append("").append(this.matchB).toString(), 200, 102);
+            this.canvas.hudFont.drawString(graphics, String.valueOf(this.matchC), 200, 78);
+            this.canvas.hudFont.drawString(graphics, String.valueOf(this.matchA), 200, 90);
+            this.canvas.hudFont.drawString(graphics, String.valueOf(this.matchB), 200, 102);
             this.barSprites.setFrame(0, 0);
             // The bars are shown by clipping, with C on top, A in the middle and B at the bottom.
             graphics.setClip(177, 80, this.widthC, 9);
@@ -1320,13 +1315,13 @@ final class BlockBoardScreen {
             this.timeLeft = 0;
          }
 
-         int totalSeconds;
          // For example, 95000 ms gives 95 s and "1:35"; 65000 ms gives "1:05" through the
          // zero-padding branch.
-         int minutes = (totalSeconds = this.timeLeft / 1000) / 60;
-         int seconds;
+         int totalSeconds = this.timeLeft / 1000;
+         int minutes = totalSeconds / 60;
+         int seconds = totalSeconds % 60;
          String timeText;
-         if ((seconds = totalSeconds % 60) < 10) {
+         if (seconds < 10) {
             timeText = (new StringBuffer()).append(minutes).append(":0").append(seconds).toString();
          } else {
             timeText = (new StringBuffer()).append(minutes).append(":").append(seconds).toString();
@@ -1343,7 +1338,7 @@ final class BlockBoardScreen {
          if (!this.timerDrawn) {
             graphics.drawImage(this.timerBar, 164, 123, 20);
             this.canvas.headerFont.drawString(graphics, GameCanvas.strings[44], 164 + (44 - this.canvas.headerFont.stringWidth(GameCanvas.strings[44]) >> 1), 122);
-            String blocksText = (new StringBuffer()).append("").append(this.blocksLeft).toString();
+            String blocksText = String.valueOf(this.blocksLeft);
             if (this.blocksLeft > 9999) {
                int spacing = this.canvas.messageFont.spacing;
                this.canvas.messageFont.spacing = -1;
@@ -1365,7 +1360,7 @@ final class BlockBoardScreen {
             int heartX = 164 + (44 - this.heartSprite.width() >> 1);
             int heartY = 86 + (this.timerBar.getHeight() - this.heartSprite.height() >> 1);
             this.heartSprite.draw(graphics, heartX, heartY);
-            String shotsText = (new StringBuffer()).append("").append(this.shotsLeft).toString();
+            String shotsText = String.valueOf(this.shotsLeft);
             this.canvas.smallFont.drawString(graphics, shotsText, heartX + (this.heartSprite.width() - this.canvas.smallFont.stringWidth(shotsText) >> 1), heartY + (this.heartSprite.height() - this.canvas.smallFont.getHeight() >> 1) - 2);
             this.bombsDrawn = true;
          }
@@ -1764,10 +1759,10 @@ final class BlockBoardScreen {
    }
 
    public final void paintMessage(Graphics graphics, String text, int iconType) {
-      String[][] pages;
       // Lines per page are the board height in font lines, minus one. menuIndex selects the page
       // and must stay below menuCount, which is why it returns to 0 when the menu closes.
-      String[] lines = (pages = ResourceLoader.wrapText(text, 130, (this.boardHeight - this.canvas.messageFont.getHeight()) / this.canvas.messageFont.getHeight(), this.canvas.messageFont))[this.menuIndex];
+      String[][] pages = ResourceLoader.wrapText(text, 130, (this.boardHeight - this.canvas.messageFont.getHeight()) / this.canvas.messageFont.getHeight(), this.canvas.messageFont);
+      String[] lines = pages[this.menuIndex];
       this.menuCount = pages.length;
       int panelHeight = this.canvas.messageFont.getHeight() * (lines.length + 1);
       int lineHeight = this.canvas.messageFont.getHeight();
@@ -1788,9 +1783,9 @@ final class BlockBoardScreen {
          }
 
          for(int index = 0; index < lines.length; ++index) {
-            int markerIndex;
             // An '@' in the line marks where the icon is drawn.
-            if ((markerIndex = lines[index].indexOf(64)) < 0) {
+            int markerIndex = lines[index].indexOf('@');
+            if (markerIndex < 0) {
                this.canvas.messageFont.drawString(graphics, lines[index], 20, lineY);
             } else {
                String before = lines[index].substring(0, markerIndex);
