@@ -5,6 +5,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -407,13 +408,13 @@ final class BlockBoardScreen {
                int offsetX = 0;
 
                // Cuts six 11 × 11 tiles from the first sprite row by shifting the draw offset 11
-               // px left each time. Anchor 20 is TOP | LEFT.
+               // px left each time.
                for(int index = 0; index < 6; ++index) {
                   this.pieceImages[index] = Image.createImage(11, 11);
                   Graphics pieceGraphics = this.pieceImages[index].getGraphics();
                   pieceGraphics.setColor(0);
                   pieceGraphics.fillRect(0, 0, 11, 11);
-                  pieceGraphics.drawImage(this.pieceSprites.image, offsetX, 0, 20);
+                  pieceGraphics.drawImage(this.pieceSprites.image, offsetX, 0, Graphics.TOP | Graphics.LEFT);
                   offsetX -= 11;
                }
             }
@@ -936,9 +937,8 @@ final class BlockBoardScreen {
                }
                break;
             case -5:
-            // 48 + digit are the MIDP Canvas.KEY_NUM codes ('5' here); the negative codes are
-            // device key codes.
-            case 53:
+            // The negative codes are device key codes.
+            case Canvas.KEY_NUM5:
                // Tiers by cleared count are 100, 300, 1000, 3000, 6000 and 12000, each with its
                // own message and sound. From 300 up, extra points are also shown.
                if (!this.paused && !this.awaitingDrop && this.timerRunning && this.grid.canClear()) {
@@ -1036,30 +1036,30 @@ final class BlockBoardScreen {
                }
                break;
             case -4:
-            case 54:
+            case Canvas.KEY_NUM6:
                if (!this.paused && !this.awaitingDrop && this.timerRunning) {
                   this.grid.moveCursor(1, 0);
                }
                break;
             case -3:
-            case 52:
+            case Canvas.KEY_NUM4:
                if (!this.paused && !this.awaitingDrop && this.timerRunning) {
                   this.grid.moveCursor(-1, 0);
                }
                break;
             case -2:
-            case 56:
+            case Canvas.KEY_NUM8:
                if (!this.paused && !this.awaitingDrop && this.timerRunning) {
                   this.grid.moveCursor(0, -1);
                }
                break;
             case -1:
-            case 50:
+            case Canvas.KEY_NUM2:
                if (!this.paused && !this.awaitingDrop && this.timerRunning) {
                   this.grid.moveCursor(0, 1);
                }
                break;
-            case 49:
+            case Canvas.KEY_NUM1:
                // Key '1', mode 1 only. A bomb is used up only when grid.canUseBomb() returns true.
                if (!this.paused && !this.spendPending && this.bombs > 0 && this.mode == 1 && this.grid.canUseBomb()) {
                   --this.bombs;
@@ -1171,9 +1171,9 @@ final class BlockBoardScreen {
 
    private void paintHud(Graphics graphics) {
       if (this.state != 1 && this.state != 8) {
-         graphics.drawImage(this.topBar, 0, 0, 20);
+         graphics.drawImage(this.topBar, 0, 0, Graphics.TOP | Graphics.LEFT);
          if (!this.boardDrawn) {
-            graphics.drawImage(this.canvas.bottomBar, 0, 208 - this.canvas.bottomBar.getHeight(), 20);
+            graphics.drawImage(this.canvas.bottomBar, 0, 208 - this.canvas.bottomBar.getHeight(), Graphics.TOP | Graphics.LEFT);
             this.boardDrawn = true;
          }
 
@@ -1185,11 +1185,11 @@ final class BlockBoardScreen {
                // For example, an area of 170 px with 80-px tiles gives offset 10, so copies start
                // at 21, 101 and 181.
                int offset = areaHeight % tileHeight;
-               graphics.drawImage(this.hudImage, 164, offset + 11, 20);
-               graphics.drawImage(this.hudImage, 164, offset + 11 + tileHeight, 20);
-               graphics.drawImage(this.hudImage, 164, offset + 11 + tileHeight + tileHeight, 20);
+               graphics.drawImage(this.hudImage, 164, offset + 11, Graphics.TOP | Graphics.LEFT);
+               graphics.drawImage(this.hudImage, 164, offset + 11 + tileHeight, Graphics.TOP | Graphics.LEFT);
+               graphics.drawImage(this.hudImage, 164, offset + 11 + tileHeight + tileHeight, Graphics.TOP | Graphics.LEFT);
             } else {
-               graphics.drawImage(this.hudImage, 164, 11, 20);
+               graphics.drawImage(this.hudImage, 164, 11, Graphics.TOP | Graphics.LEFT);
             }
 
             this.topBarDrawn = true;
@@ -1197,14 +1197,14 @@ final class BlockBoardScreen {
       } else {
          this.canvas.paintBackground(graphics);
          if (this.canvas.titleImage != null) {
-            graphics.drawImage(this.canvas.titleImage, 208 - this.canvas.titleImage.getWidth() >> 1, 50, 20);
+            graphics.drawImage(this.canvas.titleImage, 208 - this.canvas.titleImage.getWidth() >> 1, 50, Graphics.TOP | Graphics.LEFT);
          }
 
          int barX = 208 - this.canvas.loadingBar.getWidth() >> 1;
          // The bar is revealed 12 px per completed stage: stage 1 shows nothing and stage 11 shows
          // 120 px. At stage 0 the width is negative, so nothing is drawn.
          graphics.setClip(barX, 80, (this.stage - 1) * 12, this.canvas.loadingBar.getHeight());
-         graphics.drawImage(this.canvas.loadingBar, barX, 80, 20);
+         graphics.drawImage(this.canvas.loadingBar, barX, 80, Graphics.TOP | Graphics.LEFT);
          graphics.setClip(0, 0, 208, 208);
          if (this.statusText != null) {
             this.canvas.messageFont.drawString(graphics, this.statusText, 208 - this.canvas.messageFont.stringWidth(this.statusText) >> 1, 100);
@@ -1232,7 +1232,7 @@ final class BlockBoardScreen {
          }
 
          if (!this.levelLabelDrawn) {
-            graphics.drawImage(this.pointsBar, 164, 11, 20);
+            graphics.drawImage(this.pointsBar, 164, 11, Graphics.TOP | Graphics.LEFT);
             String levelText = String.valueOf(this.level + 1);
             // The label and the value are centred as one string in the 44-px HUD column at x 164.
             // The value is drawn 2 px after the label.
@@ -1243,10 +1243,10 @@ final class BlockBoardScreen {
          }
 
          if (!this.pointsDrawn) {
-            graphics.drawImage(this.boxBar, 164, 28, 20);
-            graphics.drawImage(this.pointsBar, 164, 50, 20);
-            graphics.drawImage(this.pointsBar, 164, 61, 20);
-            graphics.drawImage(this.blockImage, 168, 31, 20);
+            graphics.drawImage(this.boxBar, 164, 28, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(this.pointsBar, 164, 50, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(this.pointsBar, 164, 61, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(this.blockImage, 168, 31, Graphics.TOP | Graphics.LEFT);
             this.canvas.hudFont.drawString(graphics, "X", 182, 30);
             String chainText;
             if (this.grid.chain < 2) {
@@ -1281,7 +1281,7 @@ final class BlockBoardScreen {
       if (this.mode == 0 && this.state != 1 && this.state != 8) {
          if (!this.bonusPanelDrawn) {
             if (this.wildBar != null) {
-               graphics.drawImage(this.wildBar, 164, 77, 20);
+               graphics.drawImage(this.wildBar, 164, 77, Graphics.TOP | Graphics.LEFT);
             }
 
             graphics.setColor(0);
@@ -1327,7 +1327,7 @@ final class BlockBoardScreen {
             timeText = (new StringBuffer()).append(minutes).append(":").append(seconds).toString();
          }
 
-         graphics.drawImage(this.timerBar, 164, 156, 20);
+         graphics.drawImage(this.timerBar, 164, 156, Graphics.TOP | Graphics.LEFT);
          this.canvas.headerFont.drawString(graphics, GameCanvas.strings[45], 164 + (44 - this.canvas.headerFont.stringWidth(GameCanvas.strings[45]) >> 1), 155);
          // bonusReady toggles in the last 30 s to blink the time. While paused the time is always
          // shown.
@@ -1336,7 +1336,7 @@ final class BlockBoardScreen {
          }
 
          if (!this.timerDrawn) {
-            graphics.drawImage(this.timerBar, 164, 123, 20);
+            graphics.drawImage(this.timerBar, 164, 123, Graphics.TOP | Graphics.LEFT);
             this.canvas.headerFont.drawString(graphics, GameCanvas.strings[44], 164 + (44 - this.canvas.headerFont.stringWidth(GameCanvas.strings[44]) >> 1), 122);
             String blocksText = String.valueOf(this.blocksLeft);
             if (this.blocksLeft > 9999) {
@@ -1352,7 +1352,7 @@ final class BlockBoardScreen {
          }
       } else if (this.mode == 1 && this.state != 1 && this.state != 8) {
          if (!this.bombsDrawn) {
-            graphics.drawImage(this.timerBar, 164, 86, 20);
+            graphics.drawImage(this.timerBar, 164, 86, Graphics.TOP | Graphics.LEFT);
             // Shots map to four heart frames: 21..30 gives frame 0, 11..20 frame 1, 1..10 frame 2
             // and 0 frame 3. For example, 20 gives 3 − 29 / 10 = 1.
             int heartFrame = 3 - (this.shotsLeft + 9) / 10;
@@ -1366,7 +1366,7 @@ final class BlockBoardScreen {
          }
 
          if (!this.gaugeDrawn) {
-            graphics.drawImage(this.wildHud, 164, 127, 20);
+            graphics.drawImage(this.wildHud, 164, 127, Graphics.TOP | Graphics.LEFT);
             this.canvas.hudFont.drawString(graphics, GameCanvas.strings[91], 164 + (this.wildHud.getWidth() - this.canvas.hudFont.stringWidth(GameCanvas.strings[91]) >> 1), 126);
             int spacing = this.canvas.hudFont.spacing;
             this.canvas.hudFont.spacing = -1;
@@ -1838,7 +1838,7 @@ final class BlockBoardScreen {
       int clipHeight = graphics.getClipHeight();
       // The clip is widened around the frame and restored on return, so the caller's clip is kept.
       graphics.setClip(x, y, width + 2, height + 20);
-      int color = 16760320;
+      int color = 0xFFBE00;
 
       for(int inset = 0; inset < 2; ++inset) {
          graphics.setColor(color);
@@ -1847,8 +1847,8 @@ final class BlockBoardScreen {
          }
 
          graphics.drawRoundRect(x + inset, y + inset, width - 2 * inset, height - 2 * inset, 16, 16);
-         // Adding 0x1000 raises the green component for the second pass.
-         color += 4096;
+         // Raises the green component for the second pass.
+         color += 0x1000;
       }
 
       graphics.setClip(clipX, clipY, clipWidth, clipHeight);

@@ -431,7 +431,7 @@ final class BlockGrid {
                this.screen.explosionSprite.setFrame(this.blast[index] - 1, 0);
                this.screen.explosionSprite.draw(graphics, cellX, cellY);
             } else {
-               graphics.drawImage(this.screen.pieceImages[this.cells[index]], cellX, cellY, 20);
+               graphics.drawImage(this.screen.pieceImages[this.cells[index]], cellX, cellY, Graphics.TOP | Graphics.LEFT);
                if (this.kinds[index] == 1) {
                   this.screen.specialSprites.setFrame(5, this.frameC);
                } else if (this.kinds[index] == 2) {
@@ -455,7 +455,7 @@ final class BlockGrid {
 
    public final void paintShadow(Graphics graphics, int left, int yLimit) {
       if (this.screen.bombs > 0) {
-         graphics.setColor(16777215);
+         graphics.setColor(0xFFFFFF);
          graphics.drawRect(left + this.cursorX() - 12, yLimit - (this.cursorRow + 2) * 12, 35, 35);
       }
    }
@@ -464,7 +464,7 @@ final class BlockGrid {
       int[] group = new int[CELLS];
       int move = this.findMove();
       int size = move < 0 ? 0 : this.findGroup(move, group);
-      graphics.setColor(16777215);
+      graphics.setColor(0xFFFFFF);
 
       for(int index = 0; index < size; ++index) {
          graphics.drawRect(left + cellX(group[index]), yLimit - limitY + cellY(group[index]), 10, 10);

@@ -72,10 +72,10 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
       this.titleImage = ResourceLoader.loadImage("title");
       this.loadingBar = ResourceLoader.loadImage("loading");
       this.panelImage = ResourceLoader.loadImage("panel");
-      this.smallFont = new GameFont(Font.getFont(0, 1, 8), 16777215);
-      this.messageFont = new GameFont(Font.getFont(0, 0, 8), 16777215);
-      this.headerFont = new GameFont(Font.getFont(64, 0, 8), 16776960);
-      this.hudFont = new GameFont(Font.getFont(64, 1, 8), 16776960);
+      this.smallFont = new GameFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL), 0xFFFFFF);
+      this.messageFont = new GameFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL), 0xFFFFFF);
+      this.headerFont = new GameFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL), 0xFFFF00);
+      this.hudFont = new GameFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL), 0xFFFF00);
       this.screen = new BlockBoardScreen(this);
       this.loadProgress();
    }
@@ -168,7 +168,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
 
    public final void drawOverlay(Graphics graphics) {
       int top = 208 - this.bottomBar.getHeight();
-      graphics.drawImage(this.bottomBar, 0, top, 20);
+      graphics.drawImage(this.bottomBar, 0, top, Graphics.TOP | Graphics.LEFT);
       if (this.leftLabel != null) {
          this.smallFont.drawString(graphics, this.leftLabel, 2, top + 2);
       }
@@ -188,7 +188,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
    }
 
    public final void paintBackground(Graphics graphics) {
-      graphics.setColor(2105424);
+      graphics.setColor(0x202050);
       graphics.fillRect(0, 0, 208, 208);
    }
 
@@ -206,7 +206,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
          for(int left = 0; left < width; left += partLength(left, width, imageWidth, cornerWidth)) {
             graphics.setClip(clipX, clipY, clipWidth, clipHeight);
             graphics.clipRect(x + left, y + top, partLength(left, width, imageWidth, cornerWidth), partLength(top, height, imageHeight, cornerHeight));
-            graphics.drawImage(image, x + left - partSource(left, width, imageWidth, cornerWidth), y + top - partSource(top, height, imageHeight, cornerHeight), 20);
+            graphics.drawImage(image, x + left - partSource(left, width, imageWidth, cornerWidth), y + top - partSource(top, height, imageHeight, cornerHeight), Graphics.TOP | Graphics.LEFT);
          }
       }
 
@@ -239,7 +239,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
    }
 
    public final void openMenu() {
-      this.gameMenu = new List(strings[15], 3);
+      this.gameMenu = new List(strings[15], List.IMPLICIT);
       this.gameMenu.append(strings[5], (Image)null);
       this.gameMenu.append(strings[6], (Image)null);
       this.gameMenu.append(strings[7], (Image)null);
@@ -301,8 +301,8 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
          text.append("\n").append(strings[14]);
       }
 
-      Alert result = new Alert(strings[9], text.toString(), (Image)null, AlertType.INFO);
-      result.setTimeout(-2);
+      Alert result = new Alert(strings[9], text.toString(), null, AlertType.INFO);
+      result.setTimeout(Alert.FOREVER);
       this.display.setCurrent(result, this.showTitle(false));
    }
 
@@ -375,7 +375,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
     * Builds the title menu; Continue is there only while a game is saved.
     */
    final List showTitle(boolean show) {
-      this.titleMenu = new List(strings[0], 3);
+      this.titleMenu = new List(strings[0], List.IMPLICIT);
       this.titleMenu.append(strings[1], (Image)null);
       this.titleMenu.append(strings[2], (Image)null);
       if (this.readRecord(GAME_RECORD) != null) {

@@ -21,11 +21,11 @@ final class GameFont {
       graphics.setFont(this.font);
       graphics.setColor(this.color);
       if (this.spacing == 0) {
-         graphics.drawString(text, x, y, 20);
+         graphics.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
       } else {
          for(int index = 0; index < text.length(); ++index) {
             char character = text.charAt(index);
-            graphics.drawChar(character, x, y, 20);
+            graphics.drawChar(character, x, y, Graphics.TOP | Graphics.LEFT);
             x += this.font.charWidth(character) + this.spacing;
          }
       }

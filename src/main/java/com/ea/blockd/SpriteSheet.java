@@ -64,6 +64,6 @@ final class SpriteSheet {
     * Places the whole image so the current frame lands at x, y; only the caller's clip limits it.
     */
    public final void paint(Graphics graphics, int x, int y) {
-      graphics.drawImage(this.image, x - this.column * this.frameWidth, y - this.row * this.frameHeight, 20);
+      graphics.drawImage(this.image, x - this.column * this.frameWidth, y - this.row * this.frameHeight, Graphics.TOP | Graphics.LEFT);
    }
 }
