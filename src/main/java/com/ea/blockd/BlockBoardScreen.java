@@ -291,7 +291,7 @@ final class BlockBoardScreen {
 
    /**
     * In mode 1 with no shots left, the result is recorded at once. Otherwise canRetry records
-    * whether the grid has pending matches before the drop is armed.
+    * whether the grid has pieces left before the drop is armed.
     */
    public final void startRound() {
       long now = this.elapsed;
@@ -307,15 +307,15 @@ final class BlockBoardScreen {
       }
 
       if (this.mode == 0) {
-         if (!this.grid.isBlocked()) {
+         if (!this.grid.hasMove()) {
             this.armDrop();
          }
       } else if (this.mode == 1) {
          if (this.shotsLeft <= 0) {
             this.canvas.saveProgress();
             this.pendingResult = this.recordBest();
-         } else if (!this.grid.isBlocked()) {
-            if (this.grid.pendingMatches > 0) {
+         } else if (!this.grid.hasMove()) {
+            if (this.grid.piecesLeft > 0) {
                this.canRetry = true;
             } else {
                this.canRetry = false;
@@ -487,12 +487,12 @@ final class BlockBoardScreen {
             // free width is 164, so boardX is (164 − 120) / 2 = 22.
             this.boardX = (208 - this.hudImage.getWidth() - 120) / 2;
             this.grid.build();
-            BlockGrid.x = 0;
-            BlockGrid.y = this.boardHeight;
-            BlockGrid.z = BlockGrid.x;
+            BlockGrid.originX = 0;
+            BlockGrid.areaHeight = this.boardHeight;
+            BlockGrid.z = BlockGrid.originX;
             // limitY is boardHeight − 14. Cursor, shadow and hint are drawn at this offset from
             // boardY.
-            BlockGrid.limitY = BlockGrid.y - 1 - 12 - 1;
+            BlockGrid.limitY = BlockGrid.areaHeight - 1 - 12 - 1;
             // A restored game skips the tutorial check and the countdown and goes straight to
             // play. In mode 0 the bar counters are rebuilt from the loaded grid.
             if (this.state == 8) {
@@ -782,14 +782,14 @@ final class BlockBoardScreen {
             }
          }
 
-         // If the grid is still idle, awaitingDrop stays set and the check repeats every dropDelay
-         // ms, with dropTimer moved to now.
+         // While pieces are still exploding, awaitingDrop stays set and the check repeats every
+         // dropDelay ms, with dropTimer moved to now.
          if (this.awaitingDrop && this.timerRunning && time - this.dropTimer >= dropDelay) {
             this.dropTimer = time;
-            if (!this.grid.isIdle()) {
+            if (!this.grid.isExploding()) {
                this.confirmDrop();
                if (this.mode == 0) {
-                  if (!this.grid.isBlocked() && this.timeLeft > 0) {
+                  if (!this.grid.hasMove() && this.timeLeft > 0) {
                      ++this.level;
                      this.levelLabelDrawn = false;
                      dropDelay = 20L;
@@ -803,8 +803,8 @@ final class BlockBoardScreen {
                      this.canvas.setInputEnabled(false);
                   }
                } else if (this.canRetry) {
-                  if (!this.grid.isBlocked()) {
-                     if (this.grid.pendingMatches == 0) {
+                  if (!this.grid.hasMove()) {
+                     if (this.grid.piecesLeft == 0) {
                         this.pendingBonus = 1000 * (this.level + 1);
                         this.bonusActive = true;
                         this.bonusBlink = true;
@@ -834,7 +834,7 @@ final class BlockBoardScreen {
             this.spendStart = time;
             this.useBonus(this.keepSpending);
             this.grid.rebuild();
-            if (this.grid.pendingMatches <= 0) {
+            if (this.grid.piecesLeft <= 0) {
                this.resumeFlag = true;
                this.spendPending = false;
                this.spent = false;
@@ -941,7 +941,7 @@ final class BlockBoardScreen {
             case Canvas.KEY_NUM5:
                // Tiers by cleared count are 100, 300, 1000, 3000, 6000 and 12000, each with its
                // own message and sound. From 300 up, extra points are also shown.
-               if (!this.paused && !this.awaitingDrop && this.timerRunning && this.grid.canClear()) {
+               if (!this.paused && !this.awaitingDrop && this.timerRunning && this.grid.clearGroup()) {
                   this.score += this.grid.cleared;
                   if (this.grid.cleared >= 12000) {
                      this.message = GameCanvas.strings[54];
@@ -978,9 +978,9 @@ final class BlockBoardScreen {
                   }
 
                   if (this.mode == 0) {
-                     // A clear that leaves no pending matches pays 20 % of the current quota, e.g.
+                     // A clear that leaves no pieces pays 20 % of the current quota, e.g.
                      // 1000 for a quota of 5000. The same amount also counts against blocksLeft.
-                     if (this.grid.pendingMatches == 0) {
+                     if (this.grid.piecesLeft == 0) {
                         this.bonusActive = true;
                         this.bonusTick = this.bonusStart = this.elapsed;
                         ++this.bonusCount;
@@ -1060,8 +1060,8 @@ final class BlockBoardScreen {
                }
                break;
             case Canvas.KEY_NUM1:
-               // Key '1', mode 1 only. A bomb is used up only when grid.canUseBomb() returns true.
-               if (!this.paused && !this.spendPending && this.bombs > 0 && this.mode == 1 && this.grid.canUseBomb()) {
+               // Key '1', mode 1 only. A bomb is used up only when grid.useBomb() returns true.
+               if (!this.paused && !this.spendPending && this.bombs > 0 && this.mode == 1 && this.grid.useBomb()) {
                   --this.bombs;
                   this.gaugeDrawn = false;
                   this.canvas.playSound(3);
@@ -1075,7 +1075,7 @@ final class BlockBoardScreen {
             // once combo is above 0, it switches useBonus to the bulk path. During an award it
             // makes the remainder pay at once.
             if (this.mode == 1) {
-               if (this.spendPending && this.grid.pendingMatches > 0 && this.combo > 0) {
+               if (this.spendPending && this.grid.piecesLeft > 0 && this.combo > 0) {
                   this.keepSpending = false;
                }
 
@@ -1614,7 +1614,7 @@ final class BlockBoardScreen {
    }
 
    /**
-    * With single set, one grid.takeBonus is attempted; each success adds to combo and spinCount
+    * With single set, one grid.takeLeftover is attempted; each success adds to combo and spinCount
     * and costs one shot, never going below 0. Otherwise all remaining matches are cleared at once,
     * and their count is taken from shotsLeft (clamped at 0) and added to spinCount. spent limits
     * this bulk path to once per spending phase.
@@ -1622,7 +1622,7 @@ final class BlockBoardScreen {
    public final void useBonus(boolean single) {
       if (single) {
          this.spent = false;
-         if (this.grid.takeBonus()) {
+         if (this.grid.takeLeftover()) {
             ++this.combo;
             ++spinCount;
             this.canvas.playSound(8);
@@ -1933,8 +1933,8 @@ final class BlockBoardScreen {
    }
 
    /**
-    * In mode 1, pays any pending award and charges pending matches as shots (clamped at 0) before
-    * the result is recorded.
+    * In mode 1, pays any pending award and charges the pieces left as shots (clamped at 0)
+    * before the result is recorded.
     */
    final void finishTurn() {
       if (this.mode == 1) {
@@ -1944,8 +1944,8 @@ final class BlockBoardScreen {
          }
 
          if (this.spendPending) {
-            this.shotsLeft -= this.grid.pendingMatches;
-            this.grid.pendingMatches = 0;
+            this.shotsLeft -= this.grid.piecesLeft;
+            this.grid.piecesLeft = 0;
             this.bombsDrawn = false;
             if (this.shotsLeft > 0) {
                this.levelLabelDrawn = false;

@@ -16,8 +16,8 @@ final class BlockGrid {
    static final int COLUMNS = 10;
    static final int ROWS = 13;
    static final int CELLS = 130;
-   static int x;
-   static int y;
+   static int originX;
+   static int areaHeight;
    static int z;
    static int limitY;
    BlockBoardScreen screen;
@@ -36,7 +36,7 @@ final class BlockGrid {
    byte[] blast;
    int cursorColumn;
    int cursorRow;
-   public int pendingMatches;
+   public int piecesLeft;
    public int cleared;
    public int chain;
    public int chainBase = 2;
@@ -60,7 +60,7 @@ final class BlockGrid {
       this.blast = null;
       this.cursorColumn = 0;
       this.cursorRow = 0;
-      this.pendingMatches = 0;
+      this.piecesLeft = 0;
       this.cleared = 0;
       this.chain = 0;
       this.multiplier = 1;
@@ -118,11 +118,11 @@ final class BlockGrid {
    }
 
    public final void rebuild() {
-      this.pendingMatches = 0;
+      this.piecesLeft = 0;
 
       for(int index = 0; index < CELLS; ++index) {
          if (this.cells[index] >= 0 && this.blast[index] == 0) {
-            ++this.pendingMatches;
+            ++this.piecesLeft;
          }
       }
 
@@ -211,11 +211,11 @@ final class BlockGrid {
       return -1;
    }
 
-   public final boolean isBlocked() {
+   public final boolean hasMove() {
       return this.findMove() >= 0;
    }
 
-   public final boolean canClear() {
+   public final boolean clearGroup() {
       int[] group = new int[CELLS];
       int size = this.findGroup(this.cursorColumn * ROWS + this.cursorRow, group);
       if (size < 2) {
@@ -273,7 +273,7 @@ final class BlockGrid {
          this.updateChain();
       }
 
-      if (this.screen.mode == 0 && !this.isIdle() && !this.screen.awaitingDrop && ++this.idleTicks >= 40 && this.isBlocked()) {
+      if (this.screen.mode == 0 && !this.isExploding() && !this.screen.awaitingDrop && ++this.idleTicks >= 40 && this.hasMove()) {
          this.screen.hintShow();
       }
    }
@@ -317,10 +317,7 @@ final class BlockGrid {
       this.blast[to] = from < 0 ? 0 : this.blast[from];
    }
 
-   /**
-    * True while pieces are still exploding.
-    */
-   public final boolean isIdle() {
+   public final boolean isExploding() {
       for(int index = 0; index < CELLS; ++index) {
          if (this.blast[index] > 0) {
             return true;
@@ -331,7 +328,7 @@ final class BlockGrid {
    }
 
    public final boolean isSettled() {
-      return !this.isIdle();
+      return !this.isExploding();
    }
 
    public final void moveCursor(int dx, int dy) {
@@ -352,7 +349,7 @@ final class BlockGrid {
     * A cell's top-left, relative to the board's top-left.
     */
    private static int cellX(int index) {
-      return x + index / ROWS * 12;
+      return originX + index / ROWS * 12;
    }
 
    private static int cellY(int index) {
@@ -362,7 +359,7 @@ final class BlockGrid {
    /**
     * On a piece, the 3 x 3 cells around the cursor explode and the screen checks the board again.
     */
-   public final boolean canUseBomb() {
+   public final boolean useBomb() {
       if (!this.isPiece(this.cursorColumn * ROWS + this.cursorRow)) {
          return false;
       }
@@ -383,7 +380,7 @@ final class BlockGrid {
    /**
     * Removes the top piece of the rightmost column, so no other piece has to move.
     */
-   public final boolean takeBonus() {
+   public final boolean takeLeftover() {
       for(int index = CELLS - 1; index >= 0; --index) {
          if (this.isPiece(index)) {
             this.fly(index);
@@ -421,7 +418,7 @@ final class BlockGrid {
 
    public final void paintPieces(Graphics graphics, int left, int top) {
       graphics.setColor(0);
-      graphics.fillRect(left + x, top, 120, y);
+      graphics.fillRect(left + originX, top, 120, areaHeight);
 
       for(int index = 0; index < CELLS; ++index) {
          if (this.cells[index] >= 0) {

@@ -22,16 +22,16 @@ public class BlockGridTest {
       grid.moveCursor(0, 0);
       assertEquals(4, grid.chain);
       assertEquals(2, grid.multiplier);
-      assertTrue(grid.canClear());
+      assertTrue(grid.clearGroup());
       assertEquals(4 * 10 * 2, grid.cleared);
       assertEquals(80, grid.matchesA());
       assertEquals(0, grid.matchesB());
-      assertEquals(3, grid.pendingMatches);
-      assertTrue(grid.isIdle());
+      assertEquals(3, grid.piecesLeft);
+      assertTrue(grid.isExploding());
 
       grid.moveCursor(9, 0);
       int cleared = grid.cleared;
-      assertFalse("a lone piece does not clear", grid.canClear());
+      assertFalse("a lone piece does not clear", grid.clearGroup());
       assertEquals(cleared, grid.cleared);
       grid.moveCursor(-9, 4);
       assertEquals(0, grid.chain);
@@ -42,12 +42,12 @@ public class BlockGridTest {
       BlockBoardScreen screen = Emulator.screen(0);
       BlockGrid grid = Emulator.board(screen, "12 33 45");
       grid.moveCursor(1, 0);
-      assertTrue(grid.canClear());
+      assertTrue(grid.clearGroup());
       for(int tick = 0; tick < 4; ++tick) {
          grid.tick();
       }
 
-      assertFalse(grid.isIdle());
+      assertFalse(grid.isExploding());
       assertEquals(1, grid.cells[0]);
       assertEquals(2, grid.cells[1]);
       assertEquals("column 2 moved into the gap", 4, grid.cells[13]);
@@ -58,9 +58,9 @@ public class BlockGridTest {
    @Test
    public void levelEndsWhenNoGroupIsLeft() throws Exception {
       BlockBoardScreen screen = Emulator.screen(0);
-      assertFalse(Emulator.board(screen, "01 10 01").isBlocked());
-      assertTrue(Emulator.board(screen, "01 21 30").isBlocked());
-      assertTrue(Emulator.board(screen, "011 234").isBlocked());
+      assertFalse(Emulator.board(screen, "01 10 01").hasMove());
+      assertTrue(Emulator.board(screen, "01 21 30").hasMove());
+      assertTrue(Emulator.board(screen, "011 234").hasMove());
    }
 
    @Test
@@ -78,12 +78,12 @@ public class BlockGridTest {
    public void leftoversFlyOffOneByOneOrAllAtOnce() throws Exception {
       BlockBoardScreen screen = Emulator.screen(1);
       BlockGrid grid = Emulator.board(screen, "01 2 3");
-      assertTrue(grid.takeBonus());
-      assertEquals(3, grid.pendingMatches);
+      assertTrue(grid.takeLeftover());
+      assertEquals(3, grid.piecesLeft);
       assertEquals(1, screen.widgets.size());
       assertEquals(3, grid.clearRemaining(true));
       assertEquals(4, screen.widgets.size());
-      assertFalse(grid.takeBonus());
+      assertFalse(grid.takeLeftover());
       assertEquals(0, grid.clearRemaining(false));
    }
 
@@ -92,11 +92,11 @@ public class BlockGridTest {
       BlockBoardScreen screen = Emulator.screen(1);
       BlockGrid grid = Emulator.board(screen, "0123 1230 2301 3012");
       grid.moveCursor(1, 1);
-      assertTrue(grid.canUseBomb());
+      assertTrue(grid.useBomb());
       assertEquals(9, Emulator.count(grid.blast, 1));
       assertTrue(screen.awaitingDrop);
       grid.moveCursor(5, 0);
-      assertFalse("no piece under the cursor", grid.canUseBomb());
+      assertFalse("no piece under the cursor", grid.useBomb());
    }
 
    @Test

@@ -59,7 +59,7 @@ public class ScreenJobsTest {
       screen.timeLeft = 100;
       Emulator.frame(screen, 200);
       assertEquals(7, screen.state);
-      assertEquals(0, screen.grid.pendingMatches);
+      assertEquals(0, screen.grid.piecesLeft);
       assertEquals(130, screen.widgets.size());
       Emulator.frames(screen, 49, 100);
       assertFalse("the banner stays 5 s", screen.canvas.gameOver);
@@ -82,7 +82,7 @@ public class ScreenJobsTest {
       Emulator.frames(screen, 3, 500);
       assertEquals(1000, screen.score);
       assertEquals(1, screen.level);
-      assertEquals(130, screen.grid.pendingMatches);
+      assertEquals(130, screen.grid.piecesLeft);
    }
 
    @Test
@@ -125,6 +125,6 @@ public class ScreenJobsTest {
       assertEquals(3, screen.bombs);
       assertEquals(6, Emulator.count(screen.grid.blast, 1));
       Emulator.frames(screen, 6, 250);
-      assertEquals(8, screen.grid.pendingMatches);
+      assertEquals(8, screen.grid.piecesLeft);
    }
 }
