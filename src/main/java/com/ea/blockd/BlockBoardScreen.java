@@ -117,14 +117,14 @@ final class BlockBoardScreen {
    boolean keepSpending = true;
    boolean keepBonus = true;
    boolean resumeFlag = false;
-   boolean bonusReady;
+   boolean timeShown;
    boolean fastMode;
-   long lastBonusTick = 0L;
+   long lastTimeBlink = 0L;
    Vector widgets = new Vector();
    boolean timerRunning = true;
-   boolean needsReset;
+   boolean helpPending;
    boolean paused;
-   boolean menuOpen;
+   boolean helpDone;
    /**
     * Static, so help progress carries over between games.
     */
@@ -141,13 +141,13 @@ final class BlockBoardScreen {
    long animTick;
    boolean canRetry = true;
    boolean firstBonus;
-   boolean topBarDrawn;
-   boolean boardDrawn;
+   boolean hudDrawn;
+   boolean bottomBarDrawn;
    boolean levelLabelDrawn;
    boolean pointsDrawn;
    boolean bonusPanelDrawn;
-   boolean timerDrawn;
-   boolean bombsDrawn;
+   boolean blocksDrawn;
+   boolean heartsDrawn;
    boolean gaugeDrawn;
    boolean backgroundDrawn;
    static int spinCount = 1;
@@ -204,24 +204,24 @@ final class BlockBoardScreen {
       spinCount = 1;
       this.combo = 0;
       this.paused = false;
-      this.menuOpen = true;
+      this.helpDone = true;
       this.menuNext = 0;
       this.menuIndex = 0;
       this.menuCount = 1;
-      this.needsReset = false;
+      this.helpPending = false;
       this.canRetry = true;
       this.firstBonus = true;
-      this.bonusReady = true;
+      this.timeShown = true;
       this.clearBars();
       this.widgets.removeAllElements();
       this.timerRunning = true;
-      this.topBarDrawn = false;
-      this.boardDrawn = false;
+      this.hudDrawn = false;
+      this.bottomBarDrawn = false;
       this.levelLabelDrawn = false;
       this.pointsDrawn = false;
       this.bonusPanelDrawn = false;
-      this.timerDrawn = false;
-      this.bombsDrawn = false;
+      this.blocksDrawn = false;
+      this.heartsDrawn = false;
       this.gaugeDrawn = false;
       this.backgroundDrawn = false;
       this.fastMode = false;
@@ -246,13 +246,13 @@ final class BlockBoardScreen {
 
       this.stage = 0;
       this.canvas.setStatus(null, GameCanvas.strings[61]);
-      this.topBarDrawn = false;
-      this.boardDrawn = false;
+      this.hudDrawn = false;
+      this.bottomBarDrawn = false;
       this.levelLabelDrawn = false;
       this.pointsDrawn = false;
       this.bonusPanelDrawn = false;
-      this.timerDrawn = false;
-      this.bombsDrawn = false;
+      this.blocksDrawn = false;
+      this.heartsDrawn = false;
       this.gaugeDrawn = false;
       this.backgroundDrawn = false;
       this.lastBonusLevel = 0L;
@@ -269,20 +269,20 @@ final class BlockBoardScreen {
       this.lastCursorTick = now;
       this.animTick = now;
       this.spendStart = now;
-      this.lastBonusTick = now;
+      this.lastTimeBlink = now;
       if (this.paused) {
          this.canvas.setStatus(GameCanvas.strings[62], GameCanvas.strings[63]);
       } else {
          this.canvas.setStatus(null, GameCanvas.strings[61]);
       }
 
-      this.topBarDrawn = false;
-      this.boardDrawn = false;
+      this.hudDrawn = false;
+      this.bottomBarDrawn = false;
       this.levelLabelDrawn = false;
       this.pointsDrawn = false;
       this.bonusPanelDrawn = false;
-      this.timerDrawn = false;
-      this.bombsDrawn = false;
+      this.blocksDrawn = false;
+      this.heartsDrawn = false;
       this.gaugeDrawn = false;
       this.backgroundDrawn = false;
       this.lastBonusLevel = 0L;
@@ -299,7 +299,7 @@ final class BlockBoardScreen {
       this.lastCursorTick = now;
       this.animTick = now;
       this.spendStart = now;
-      this.lastBonusTick = now;
+      this.lastTimeBlink = now;
       if (this.paused) {
          this.canvas.setStatus(GameCanvas.strings[62], GameCanvas.strings[63]);
       } else {
@@ -325,13 +325,13 @@ final class BlockBoardScreen {
          }
       }
 
-      this.topBarDrawn = false;
-      this.boardDrawn = false;
+      this.hudDrawn = false;
+      this.bottomBarDrawn = false;
       this.levelLabelDrawn = false;
       this.pointsDrawn = false;
       this.bonusPanelDrawn = false;
-      this.timerDrawn = false;
-      this.bombsDrawn = false;
+      this.blocksDrawn = false;
+      this.heartsDrawn = false;
       this.gaugeDrawn = false;
       this.backgroundDrawn = false;
    }
@@ -518,13 +518,13 @@ final class BlockBoardScreen {
          return;
       case 2:
          // The tutorial flags are static, so this check runs once per process per mode. On a first
-         // run, needsReset makes confirmDrop pause at the first drop and show the help pages. Mode
+         // run, helpPending makes confirmDrop pause at the first drop and show the help pages. Mode
          // 1 skips the countdown.
          if (this.mode == 0) {
             if (tutorialA) {
                if (this.canvas.firstRun) {
                   menuStepA = 0;
-                  this.needsReset = true;
+                  this.helpPending = true;
                }
 
                tutorialA = false;
@@ -532,7 +532,7 @@ final class BlockBoardScreen {
          } else if (this.mode == 1 && tutorialB) {
             if (this.canvas.firstRun) {
                menuStepB = 0;
-               this.needsReset = true;
+               this.helpPending = true;
             }
 
             tutorialB = false;
@@ -583,7 +583,7 @@ final class BlockBoardScreen {
          this.lastTimeTick = time;
          this.lastCursorTick = time;
          this.animTick = time;
-         this.lastBonusTick = time;
+         this.lastTimeBlink = time;
          this.cursorSprite.setRange(0, 2);
          this.cursorSprite.setFrame(0, 0);
          dropDelay = 20L;
@@ -622,7 +622,7 @@ final class BlockBoardScreen {
                this.cursorSprite.nextFrame();
             }
 
-            // Below 30 s bonusReady toggles every 500 ms, and below 10 s every 250 ms; it decides
+            // Below 30 s timeShown toggles every 500 ms, and below 10 s every 250 ms; it decides
             // whether the time is drawn. Above 30 s it stays true.
             if (this.timeLeft <= 10000) {
                this.flashDelay = 250;
@@ -631,13 +631,13 @@ final class BlockBoardScreen {
                this.flashDelay = 500;
                this.fastMode = true;
             } else {
-               this.bonusReady = true;
+               this.timeShown = true;
                this.fastMode = false;
             }
 
-            if (this.fastMode && time - this.lastBonusTick >= this.flashDelay) {
-               this.lastBonusTick = time;
-               this.bonusReady = !this.bonusReady;
+            if (this.fastMode && time - this.lastTimeBlink >= this.flashDelay) {
+               this.lastTimeBlink = time;
+               this.timeShown = !this.timeShown;
             }
 
             long seconds = this.timeLeft / 1000;
@@ -650,7 +650,7 @@ final class BlockBoardScreen {
             }
 
             // In the last 5 s, sound 2 starts whenever the time is visible and nothing is playing.
-            if (seconds <= 5L && this.bonusReady && !this.canvas.audio.isPlaying()) {
+            if (seconds <= 5L && this.timeShown && !this.canvas.audio.isPlaying()) {
                this.canvas.playSound(2);
             }
          }
@@ -756,10 +756,10 @@ final class BlockBoardScreen {
             if (this.timeLeft <= 0) {
                this.boardVisible = false;
                this.timeLeft = 0;
-               this.bonusReady = true;
+               this.timeShown = true;
                this.fastMode = false;
                this.canvas.setStatus(null, null);
-               this.boardDrawn = false;
+               this.bottomBarDrawn = false;
                this.state = 7;
                this.newBest = false;
                this.flashOn = false;
@@ -857,7 +857,7 @@ final class BlockBoardScreen {
             } else {
                this.boardVisible = false;
                this.canvas.setStatus(null, null);
-               this.boardDrawn = false;
+               this.bottomBarDrawn = false;
                this.newBest = false;
                this.flashOn = false;
                this.showMessage = false;
@@ -871,7 +871,7 @@ final class BlockBoardScreen {
          this.pruneWidgets();
          return;
       case 7:
-         this.bonusReady = true;
+         this.timeShown = true;
          this.backgroundDrawn = false;
          // After 5 s the overlay is dropped. Once no widget is alive either, the result is
          // recorded and progress saved.
@@ -916,7 +916,7 @@ final class BlockBoardScreen {
                   } else if (this.state == 6 && this.paused) {
                      // While paused, this key pages through the help text. On the last page the
                      // help step advances to menuNext. The game unpauses only after paintMenu has
-                     // reached its final step and set menuOpen.
+                     // reached its final step and set helpDone.
                      if (this.menuIndex < this.menuCount - 1) {
                         ++this.menuIndex;
                      } else {
@@ -928,7 +928,7 @@ final class BlockBoardScreen {
                            menuStepB = this.menuNext;
                         }
 
-                        if (this.menuOpen) {
+                        if (this.helpDone) {
                            this.unpause();
                            this.canvas.closeMenu();
                         }
@@ -1014,7 +1014,7 @@ final class BlockBoardScreen {
                         this.newBest = true;
                      }
 
-                     this.timerDrawn = false;
+                     this.blocksDrawn = false;
                   } else {
                      if (this.grid.cleared > this.canvas.bestChainB) {
                         this.canvas.bestChainB = this.grid.cleared;
@@ -1172,12 +1172,12 @@ final class BlockBoardScreen {
    private void paintHud(Graphics graphics) {
       if (this.state != 1 && this.state != 8) {
          graphics.drawImage(this.topBar, 0, 0, Graphics.TOP | Graphics.LEFT);
-         if (!this.boardDrawn) {
+         if (!this.bottomBarDrawn) {
             graphics.drawImage(this.canvas.bottomBar, 0, 208 - this.canvas.bottomBar.getHeight(), Graphics.TOP | Graphics.LEFT);
-            this.boardDrawn = true;
+            this.bottomBarDrawn = true;
          }
 
-         if (!this.topBarDrawn) {
+         if (!this.hudDrawn) {
             if (this.compactHud) {
                // A short HUD image is tiled down the side panel.
                int areaHeight = 208 - this.canvas.bottomBar.getHeight() - this.topBar.getHeight();
@@ -1192,7 +1192,7 @@ final class BlockBoardScreen {
                graphics.drawImage(this.hudImage, 164, 11, Graphics.TOP | Graphics.LEFT);
             }
 
-            this.topBarDrawn = true;
+            this.hudDrawn = true;
          }
       } else {
          this.canvas.paintBackground(graphics);
@@ -1329,13 +1329,13 @@ final class BlockBoardScreen {
 
          graphics.drawImage(this.timerBar, 164, 156, Graphics.TOP | Graphics.LEFT);
          this.canvas.headerFont.drawString(graphics, GameCanvas.strings[45], 164 + (44 - this.canvas.headerFont.stringWidth(GameCanvas.strings[45]) >> 1), 155);
-         // bonusReady toggles in the last 30 s to blink the time. While paused the time is always
+         // timeShown toggles in the last 30 s to blink the time. While paused the time is always
          // shown.
-         if (this.bonusReady || this.paused) {
+         if (this.timeShown || this.paused) {
             this.canvas.smallFont.drawString(graphics, timeText, 164 + (44 - this.canvas.smallFont.stringWidth(timeText) >> 1), 167);
          }
 
-         if (!this.timerDrawn) {
+         if (!this.blocksDrawn) {
             graphics.drawImage(this.timerBar, 164, 123, Graphics.TOP | Graphics.LEFT);
             this.canvas.headerFont.drawString(graphics, GameCanvas.strings[44], 164 + (44 - this.canvas.headerFont.stringWidth(GameCanvas.strings[44]) >> 1), 122);
             String blocksText = String.valueOf(this.blocksLeft);
@@ -1348,10 +1348,10 @@ final class BlockBoardScreen {
                this.canvas.smallFont.drawString(graphics, blocksText, 164 + (44 - this.canvas.smallFont.stringWidth(blocksText) >> 1), 134);
             }
 
-            this.timerDrawn = true;
+            this.blocksDrawn = true;
          }
       } else if (this.mode == 1 && this.state != 1 && this.state != 8) {
-         if (!this.bombsDrawn) {
+         if (!this.heartsDrawn) {
             graphics.drawImage(this.timerBar, 164, 86, Graphics.TOP | Graphics.LEFT);
             // Shots map to four heart frames: 21..30 gives frame 0, 11..20 frame 1, 1..10 frame 2
             // and 0 frame 3. For example, 20 gives 3 − 29 / 10 = 1.
@@ -1362,7 +1362,7 @@ final class BlockBoardScreen {
             this.heartSprite.draw(graphics, heartX, heartY);
             String shotsText = String.valueOf(this.shotsLeft);
             this.canvas.smallFont.drawString(graphics, shotsText, heartX + (this.heartSprite.width() - this.canvas.smallFont.stringWidth(shotsText) >> 1), heartY + (this.heartSprite.height() - this.canvas.smallFont.getHeight() >> 1) - 2);
-            this.bombsDrawn = true;
+            this.heartsDrawn = true;
          }
 
          if (!this.gaugeDrawn) {
@@ -1422,12 +1422,12 @@ final class BlockBoardScreen {
    }
 
    /**
-    * needsReset is consumed here, so the first-run help appears once, at the first confirmed drop.
+    * helpPending is consumed here, so the first-run help appears once, at the first confirmed drop.
     */
    public final void confirmDrop() {
-      if (this.needsReset) {
+      if (this.helpPending) {
          this.pause();
-         this.needsReset = false;
+         this.helpPending = false;
       }
 
       this.boardVisible = true;
@@ -1628,7 +1628,7 @@ final class BlockBoardScreen {
             this.canvas.playSound(8);
             if (this.shotsLeft > 0) {
                --this.shotsLeft;
-               this.bombsDrawn = false;
+               this.heartsDrawn = false;
             }
          }
       } else if (!this.spent) {
@@ -1636,10 +1636,10 @@ final class BlockBoardScreen {
          int removed = this.grid.clearRemaining(true);
          this.timerRunning = true;
          this.shotsLeft -= removed;
-         this.bombsDrawn = false;
+         this.heartsDrawn = false;
          if (this.shotsLeft <= 0) {
             this.shotsLeft = 0;
-            this.bombsDrawn = false;
+            this.heartsDrawn = false;
          }
 
          this.keepSpending = true;
@@ -1676,17 +1676,17 @@ final class BlockBoardScreen {
    }
 
    public final void pause() {
-      // menuOpen false keeps the soft key from closing the help until paintMenu reaches its last
+      // helpDone false keeps the soft key from closing the help until paintMenu reaches its last
       // step.
-      this.menuOpen = false;
+      this.helpDone = false;
       this.paused = true;
       this.canvas.setStatus(GameCanvas.strings[62], GameCanvas.strings[63]);
-      this.boardDrawn = false;
+      this.bottomBarDrawn = false;
       this.backgroundDrawn = false;
    }
 
    public final void unpause() {
-      this.menuOpen = false;
+      this.helpDone = false;
       this.paused = false;
       this.backgroundDrawn = false;
       // resume() realigns the timers to the game clock, so paused time is not charged.
@@ -1724,7 +1724,7 @@ final class BlockBoardScreen {
          case 3:
             this.paintMessage(graphics, GameCanvas.strings[72], 3);
             paintRoundedFrame(graphics, 164, 102, frameWidth + 4, 14);
-            this.menuOpen = true;
+            this.helpDone = true;
             helpShownA = true;
             break;
          default:
@@ -1741,7 +1741,7 @@ final class BlockBoardScreen {
          case 1:
             this.paintMessage(graphics, GameCanvas.strings[74], 0);
             paintRoundedFrame(graphics, 164, 84, frameWidth, this.timerBar.getHeight() + 2);
-            this.menuOpen = true;
+            this.helpDone = true;
             helpShownB = true;
             break;
          default:
@@ -1749,12 +1749,12 @@ final class BlockBoardScreen {
          }
       }
 
-      this.topBarDrawn = false;
+      this.hudDrawn = false;
       this.levelLabelDrawn = false;
       this.pointsDrawn = false;
       this.bonusPanelDrawn = false;
-      this.timerDrawn = false;
-      this.bombsDrawn = false;
+      this.blocksDrawn = false;
+      this.heartsDrawn = false;
       this.gaugeDrawn = false;
    }
 
@@ -1946,7 +1946,7 @@ final class BlockBoardScreen {
          if (this.spendPending) {
             this.shotsLeft -= this.grid.piecesLeft;
             this.grid.piecesLeft = 0;
-            this.bombsDrawn = false;
+            this.heartsDrawn = false;
             if (this.shotsLeft > 0) {
                this.levelLabelDrawn = false;
             } else {

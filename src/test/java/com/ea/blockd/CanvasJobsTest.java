@@ -101,7 +101,7 @@ public class CanvasJobsTest {
       assertEquals(0, BlockBoardScreen.menuStepB);
       waitUntil("the first page is drawn", () -> screen.menuNext == 1);
       screen.canvas.keyPressed(-7);
-      waitUntil("the last page is drawn", () -> screen.menuOpen);
+      waitUntil("the last page is drawn", () -> screen.helpDone);
       screen.canvas.keyPressed(-7);
       assertFalse("the last help page resumes", screen.paused);
       endGame();
