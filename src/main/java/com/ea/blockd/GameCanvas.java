@@ -240,10 +240,10 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
 
    public final void openMenu() {
       this.gameMenu = new List(strings[15], List.IMPLICIT);
-      this.gameMenu.append(strings[5], (Image)null);
-      this.gameMenu.append(strings[6], (Image)null);
-      this.gameMenu.append(strings[7], (Image)null);
-      this.gameMenu.append(strings[8], (Image)null);
+      this.gameMenu.append(strings[5], null);
+      this.gameMenu.append(strings[6], null);
+      this.gameMenu.append(strings[7], null);
+      this.gameMenu.append(strings[8], null);
       this.gameMenu.setCommandListener(this);
       this.display.setCurrent(this.gameMenu);
    }
@@ -376,13 +376,13 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
     */
    final List showTitle(boolean show) {
       this.titleMenu = new List(strings[0], List.IMPLICIT);
-      this.titleMenu.append(strings[1], (Image)null);
-      this.titleMenu.append(strings[2], (Image)null);
+      this.titleMenu.append(strings[1], null);
+      this.titleMenu.append(strings[2], null);
       if (this.readRecord(GAME_RECORD) != null) {
-         this.titleMenu.append(strings[3], (Image)null);
+         this.titleMenu.append(strings[3], null);
       }
 
-      this.titleMenu.append(strings[4], (Image)null);
+      this.titleMenu.append(strings[4], null);
       this.titleMenu.setCommandListener(this);
       if (show) {
          this.display.setCurrent(this.titleMenu);
@@ -406,9 +406,9 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
       if (displayable == this.titleMenu) {
          String item = this.titleMenu.getString(this.titleMenu.getSelectedIndex());
          if (item == strings[1]) {
-            this.startGame((byte)0, (byte[])null);
+            this.startGame((byte)0, null);
          } else if (item == strings[2]) {
-            this.startGame((byte)1, (byte[])null);
+            this.startGame((byte)1, null);
          } else if (item == strings[3]) {
             byte[] saved = this.readRecord(GAME_RECORD);
             this.startGame(saved[0], saved);

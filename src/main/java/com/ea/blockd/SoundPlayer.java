@@ -12,7 +12,7 @@ final class SoundPlayer {
 
    public final void play(int id) {
       int duration = 80 + id * 10;
-      this.playingUntil = System.currentTimeMillis() + (long)duration;
+      this.playingUntil = System.currentTimeMillis() + duration;
 
       try {
          Manager.playTone(60 + id, duration, 80);
