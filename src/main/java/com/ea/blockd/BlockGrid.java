@@ -182,7 +182,7 @@ final class BlockGrid {
 
    private void updateChain() {
       int[] group = new int[CELLS];
-      int size = this.findGroup(this.cursorColumn * ROWS + this.cursorRow, group);
+      int size = this.findGroup(this.cursorIndex(), group);
       int specials = 1 + this.specialsIn(group, size);
       if (size != this.chain || specials != this.multiplier) {
          this.chain = size;
@@ -217,7 +217,7 @@ final class BlockGrid {
 
    public final boolean clearGroup() {
       int[] group = new int[CELLS];
-      int size = this.findGroup(this.cursorColumn * ROWS + this.cursorRow, group);
+      int size = this.findGroup(this.cursorIndex(), group);
       if (size < 2) {
          return false;
       }
@@ -337,12 +337,16 @@ final class BlockGrid {
       this.updateChain();
    }
 
+   private int cursorIndex() {
+      return this.cursorColumn * ROWS + this.cursorRow;
+   }
+
    public final int cursorX() {
-      return cellX(this.cursorColumn * ROWS + this.cursorRow);
+      return cellX(this.cursorIndex());
    }
 
    public final int cursorY() {
-      return cellY(this.cursorColumn * ROWS + this.cursorRow);
+      return cellY(this.cursorIndex());
    }
 
    /**
@@ -360,7 +364,7 @@ final class BlockGrid {
     * On a piece, the 3 x 3 cells around the cursor explode and the screen checks the board again.
     */
    public final boolean useBomb() {
-      if (!this.isPiece(this.cursorColumn * ROWS + this.cursorRow)) {
+      if (!this.isPiece(this.cursorIndex())) {
          return false;
       }
 
