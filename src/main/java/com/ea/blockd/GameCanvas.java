@@ -89,10 +89,10 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
 
          int character;
          while((character = reader.read()) >= 0) {
-            if (character == 10) {
+            if (character == '\n') {
                lines.addElement(line.toString());
                line.setLength(0);
-            } else if (character != 13) {
+            } else if (character != '\r') {
                line.append((char)character);
             }
          }
@@ -362,7 +362,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
          RecordStore store = RecordStore.openRecordStore("game", true);
 
          while(store.getNextRecordID() <= id) {
-            store.addRecord((byte[])null, 0, 0);
+            store.addRecord(null, 0, 0);
          }
 
          store.setRecord(id, data, 0, data.length);
@@ -405,11 +405,11 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
    public final void commandAction(Command command, Displayable displayable) {
       if (displayable == this.titleMenu) {
          String item = this.titleMenu.getString(this.titleMenu.getSelectedIndex());
-         if (item == strings[1]) {
+         if (item.equals(strings[1])) {
             this.startGame((byte)0, null);
-         } else if (item == strings[2]) {
+         } else if (item.equals(strings[2])) {
             this.startGame((byte)1, null);
-         } else if (item == strings[3]) {
+         } else if (item.equals(strings[3])) {
             byte[] saved = this.readRecord(GAME_RECORD);
             this.startGame(saved[0], saved);
          } else {
