@@ -1614,10 +1614,10 @@ final class BlockBoardScreen {
    }
 
    /**
-    * With single set, one grid.takeLeftover is attempted; each success adds to combo and spinCount
-    * and costs one shot, never going below 0. Otherwise all remaining matches are cleared at once,
-    * and their count is taken from shotsLeft (clamped at 0) and added to spinCount. spent limits
-    * this bulk path to once per spending phase.
+    * With single set, one grid.takeLeftover is attempted; each success adds to combo and
+    * spinCount and costs one shot, never going below 0. Otherwise all remaining pieces are cleared
+    * at once, and their count is taken from shotsLeft (clamped at 0) and added to spinCount. spent
+    * limits this bulk path to once per spending phase.
     */
    public final void useBonus(boolean single) {
       if (single) {

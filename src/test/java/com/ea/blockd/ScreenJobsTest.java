@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.Test;
 
 /**
@@ -15,10 +17,10 @@ public class ScreenJobsTest {
       BlockBoardScreen screen = Emulator.screen(0);
       BlockGrid grid = Emulator.board(screen, "1 00002 1");
       screen.handleKey(-4);
-      screen.handleKey(50);
+      screen.handleKey(Canvas.KEY_NUM2);
       assertEquals(12, grid.cursorX());
       assertEquals(BlockGrid.limitY - 24, grid.cursorY());
-      screen.handleKey(53);
+      screen.handleKey(Canvas.KEY_NUM5);
       assertEquals(40, screen.score);
       assertEquals(4960, screen.blocksLeft);
       assertTrue(screen.awaitingDrop);
@@ -32,7 +34,7 @@ public class ScreenJobsTest {
       Emulator.board(screen, "00 1 2");
       screen.matchA = 1;
       screen.matchB = 2;
-      screen.handleKey(53);
+      screen.handleKey(Canvas.KEY_NUM5);
       Emulator.frames(screen, 6, 250);
       assertEquals(1, screen.level);
       assertEquals("kind A from the B count", 2, Emulator.count(screen.grid.kinds, 1));
@@ -48,7 +50,7 @@ public class ScreenJobsTest {
       assertFalse(screen.hintPending);
       Emulator.frames(screen, 2, 250);
       assertTrue(screen.hintPending);
-      screen.handleKey(53);
+      screen.handleKey(Canvas.KEY_NUM5);
       Emulator.frame(screen, 250);
       assertFalse(screen.hintPending);
    }
@@ -71,14 +73,14 @@ public class ScreenJobsTest {
    public void endlessClearedBoardPaysTheLevelAward() throws Exception {
       BlockBoardScreen screen = Emulator.screen(1);
       Emulator.board(screen, "00");
-      screen.handleKey(53);
+      screen.handleKey(Canvas.KEY_NUM5);
       Emulator.frames(screen, 6, 250);
       assertTrue(screen.bonusActive);
       int paid = screen.score;
       assertEquals(1000, paid + screen.pendingBonus);
       Emulator.frame(screen, 500);
       assertEquals(paid + 50, screen.score);
-      screen.handleKey(48);
+      screen.handleKey(Canvas.KEY_NUM0);
       Emulator.frames(screen, 3, 500);
       assertEquals(1000, screen.score);
       assertEquals(1, screen.level);
@@ -89,12 +91,12 @@ public class ScreenJobsTest {
    public void leftoversCostHeartsOneByOneThenAllAtOnce() throws Exception {
       BlockBoardScreen screen = Emulator.screen(1);
       Emulator.board(screen, "00 1 2 3 4");
-      screen.handleKey(53);
+      screen.handleKey(Canvas.KEY_NUM5);
       Emulator.frames(screen, 6, 250);
       assertTrue(screen.spendPending);
       Emulator.frames(screen, 2, 500);
       assertEquals(29, screen.shotsLeft);
-      screen.handleKey(48);
+      screen.handleKey(Canvas.KEY_NUM0);
       Emulator.frames(screen, 2, 500);
       assertEquals(26, screen.shotsLeft);
       assertEquals(1, screen.level);
@@ -105,7 +107,7 @@ public class ScreenJobsTest {
       BlockBoardScreen screen = Emulator.screen(1);
       Emulator.board(screen, "00 1 2");
       screen.shotsLeft = 1;
-      screen.handleKey(53);
+      screen.handleKey(Canvas.KEY_NUM5);
       Emulator.frames(screen, 6, 250);
       Emulator.frames(screen, 5, 500);
       assertEquals(0, screen.shotsLeft);
@@ -117,11 +119,11 @@ public class ScreenJobsTest {
       BlockBoardScreen screen = Emulator.screen(1);
       Emulator.board(screen, "0000000 1111111 2222222");
       screen.score = 9800;
-      screen.handleKey(53);
+      screen.handleKey(Canvas.KEY_NUM5);
       assertEquals(4, screen.bombs);
       Emulator.frames(screen, 6, 250);
       screen.grid.moveCursor(1, 1);
-      screen.handleKey(49);
+      screen.handleKey(Canvas.KEY_NUM1);
       assertEquals(3, screen.bombs);
       assertEquals(6, Emulator.count(screen.grid.blast, 1));
       Emulator.frames(screen, 6, 250);
